@@ -79,8 +79,8 @@ public class ecompp_try extends Applet implements Runnable {
 		if( (str=getParameter("TARGETFRAME")) !=null) targetframe=str; else targetframe="_blank";
 		// Colours are hex RGB, e.g. "000088" is 0x000088.
 		if( (str=getParameter("BGCOLOR")) !=null) bgcolor=Integer.parseInt(str, 16); else bgcolor=Integer.parseInt("ffffff", 16);
-		setBackground(new Color(bgcolor));
 		if( (str=getParameter("WELCOMEIMG")) !=null) welcomeimgstr=str; else welcomeimgstr="";
+		setBackground(new Color(bgcolor));
 
 
 		if( (str=getParameter("BASEX")) !=null) BASEX=Integer.parseInt(str); else BASEX=35;
