@@ -123,15 +123,14 @@ public class ecompp_try extends Applet implements Runnable {
 		basey=BASEY;		/* pixel location for the root node */
 		if (myTOC.indexOf("Jane Example")>=0) readfile();
 		int i;
-		// The catch sits outside the loop, so the first malformed url ends the loop and later
-		// entries get no URL object.
-		try {
-			for(i=0;i<elemcount;i++){
+		// A malformed url leaves only its own entry without a URL object.
+		for(i=0;i<elemcount;i++){
+			try {
 				if (elem[i].urlstr.length() > 0){
 					elem[i].url = new URL(getDocumentBase(), elem[i].urlstr);
 				}
-			}
-		} catch (MalformedURLException e) {}
+			} catch (MalformedURLException e) {}
+		}
 
 		if (welcomeimgstr.length()>0) welcomeimg=getImage(getDocumentBase(), welcomeimgstr);
 	}
@@ -156,6 +155,7 @@ public class ecompp_try extends Applet implements Runnable {
 			is=aURL.openStream();
 		} catch (Exception ex) {
 			showStatus("no txt");
+			return;
 		} 
 
 		st = new StreamTokenizer(is);

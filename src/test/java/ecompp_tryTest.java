@@ -16,12 +16,15 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Drives ecompp_try as its host does (run under Xvfb). The host class hands the applet its PARAMs,
@@ -52,6 +55,7 @@ public class ecompp_tryTest {
 		public Iterator<String> getStreamKeys() { return null; }
 	}
 
+	@Rule public TemporaryFolder tmp=new TemporaryFolder();
 	Frame frame;
 	host h;
 
@@ -163,6 +167,11 @@ public class ecompp_tryTest {
 		h.params.remove("COPYRIGHT");
 		a.init();
 		assertEquals(0, a.elemcount);
+		a=applet("TXTFILE", "missing.txt");
+		a.init();
+		assertEquals("no txt", h.status);
+		assertEquals(0, a.elemcount);
+		assertEquals(0, a.foundidxv.size());
 	}
 
 	@Test public void expand() throws Exception {
@@ -202,6 +211,19 @@ public class ecompp_tryTest {
 		click(a, 200, 200);
 		assertEquals(new URL(h.base, "doc.html#about"), h.doc);
 		assertEquals("main", h.frame);
+	}
+
+	@Test public void malformedurl() throws Exception {
+		File dir=tmp.getRoot();
+		Files.writeString(new File(dir, "stocgen.txt").toPath(),
+			"1 \"a\" \"x.gif\"\nurl \"a.html\"\n1 \"b\" \"x.gif\"\nurl \"xyz:bad\"\n1 \"c\" \"x.gif\"\nurl \"c.html\"\n");
+		ecompp_try a=applet();
+		h.base=dir.toURI().toURL();
+		a.init();
+		assertNull(a.elem[1].url);
+		click(a, 20, row(a, 2));
+		click(a, 200, 200);
+		assertEquals(new URL(h.base, "c.html"), h.doc);
 	}
 
 	@Test public void find() throws Exception {
