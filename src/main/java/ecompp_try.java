@@ -659,7 +659,7 @@ public class ecompp_try extends Applet implements Runnable {
 					realnumber++;
 				}
 				}
-				if(elem[j].visible && (yline-itemheight/2)<=BASEY) realnumber++;
+				if(elem[j].visible && (yline-itemheight/2)<BASEY) realnumber++;
 				j++;
 				rr++;
 			}

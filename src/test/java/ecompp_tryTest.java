@@ -313,4 +313,12 @@ public class ecompp_tryTest {
 		assertTrue("vertical line from the top", ink(img, 35, 5, 35, 5, SYM));
 		assertFalse("no top line", ink(img, 100, 50, 100, 50, SYM));
 	}
+
+	@Test public void rowsalignafterscroll() throws Exception {
+		// ITEMHEIGHT 20: after End and Down (basey 0) row 2 lies exactly at the top line
+		ecompp_try a=loaded("ITEMHEIGHT", "20");
+		key(a, Event.END, 0);
+		key(a, Event.DOWN, 0);
+		assertTrue("row 3 drawn where clicks find it", ink(draw(a), 15, row(a, 3)-9, 33, row(a, 3)+5, SYM));
+	}
 }
