@@ -140,7 +140,7 @@ public class ecompp_try extends Applet implements Runnable {
 	 * Reads the table of contents into elem. Each entry takes two lines: a number line (level,
 	 * quoted title, quoted image name) and a line starting with a word, whose following quoted
 	 * string is the url. Only the url line commits the entry by advancing elemcount; until then, a
-	 * later number line reuses the same slot. At most MAXLINES entries fit.
+	 * later number line reuses the same slot. At most MAXLINES entries fit; reading stops there.
 	 */
 	public void readfile() {
 		URL aURL;
@@ -164,7 +164,7 @@ public class ecompp_try extends Applet implements Runnable {
 		st.eolIsSignificant(true);
 		try {
 			readloop:
-			while(true){
+			while(elemcount<MAXLINES){
 				switch (token = st.nextToken()){
 				case StreamTokenizer.TT_EOL:
 					col=0;istoc=0;colurl=0;
@@ -243,6 +243,7 @@ public class ecompp_try extends Applet implements Runnable {
 					break;
 				}
 			}
+			if (elemcount==MAXLINES) is.close(); // the rest of a longer file is left unread
 		} catch (IOException e) {}
 
 // set visibility of head elems
@@ -469,11 +470,9 @@ public class ecompp_try extends Applet implements Runnable {
 				}
 			}
 			// foundstrindex above 0 switches paint and mouseDown into find mode until Reset or
-			// HOME.
-			if (foundstrindex>0) {
-				argselected=1;
-				setVisElemv();
-			}
+			// HOME; with no match the row list is left empty.
+			if (foundstrindex>0) argselected=1;
+			setVisElemv();
 			return true;
 		} else if (evt.target == resetbutton) {
 			argselected=-1;clickidx=-1;

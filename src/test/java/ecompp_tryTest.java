@@ -160,6 +160,12 @@ public class ecompp_tryTest {
 		assertFalse(ink(img, 16, row(a, 0)-5, 20, row(a, 0), SYM));
 		assertTrue(ink(img, 16, row(a, 1)-10, 20, row(a, 1)-4, SYM));
 		assertTrue("root title", title(img, a, TXT));
+		File dir=tmp.getRoot();
+		Files.writeString(new File(dir, "stocgen.txt").toPath(), "1 \"e\" \"x.gif\"\nurl \"e.html\"\n".repeat(40));
+		a=applet();
+		h.base=dir.toURI().toURL();
+		a.init();
+		assertEquals("the first 39 entries", 39, a.foundidxv.size());
 	}
 
 	@Test public void notoc() throws Exception {
@@ -239,6 +245,9 @@ public class ecompp_tryTest {
 		a.textbox.setText("");
 		press(a, a.textbox);
 		assertEquals(11, a.foundidxv.size());
+		a.textbox.setText("zzz");
+		press(a, a.textbox);
+		assertEquals("no match, no rows", 0, a.foundidxv.size());
 	}
 
 	@Test public void reset() throws Exception {
