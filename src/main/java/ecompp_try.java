@@ -671,12 +671,12 @@ public class ecompp_try extends Applet implements Runnable {
 	 * Downward triangle for an open composite, 0.7 font wide and 0.6 high, e.g. 9 by 8 at size 14.
 	 */
 	public void drawOpentria(Graphics g, int yline, int offset, Color color2plot) {
-		int [] pow = new int[4];
+		int [] pox = new int[4];
 		int [] poy = new int[4];
-		pow[0]=12+offset; pow[1]=pow[0]+(int)(fontpointsize*0.7); pow[2]= pow[0]+(int)(fontpointsize*.7/2); pow[3]=pow[0];
+		pox[0]=12+offset; pox[1]=pox[0]+(int)(fontpointsize*0.7); pox[2]= pox[0]+(int)(fontpointsize*.7/2); pox[3]=pox[0];
 		poy[0]=yline-(int)(fontpointsize*0.6); poy[1]=yline-(int)(fontpointsize*0.6); poy[2]=yline; poy[3]=yline-(int)(fontpointsize*0.6);
 		g.setColor(new Color(symbolcolor));
-		g.drawPolygon(pow, poy, 4);
+		g.drawPolygon(pox, poy, 4);
 		g.setColor(color2plot);
 	}
 	/**
@@ -684,12 +684,12 @@ public class ecompp_try extends Applet implements Runnable {
 	 * 14 by 6.
 	 */
 	public void drawClosetria(Graphics g, int yline,int offset, Color color2plot) {
-		int [] pow = new int[4];
+		int [] pox = new int[4];
 		int [] poy = new int[4];
-		pow[0]=15+offset; pow[1]=pow[0]; pow[2]=15+(int)((float)fontpointsize/2.2)+offset; pow[3]=pow[0];
+		pox[0]=15+offset; pox[1]=pox[0]; pox[2]=15+(int)((float)fontpointsize/2.2)+offset; pox[3]=pox[0];
 		poy[0]=yline-fontpointsize; poy[1]=yline; poy[2]=yline-fontpointsize/2; poy[3]=yline-fontpointsize;
 		g.setColor(new Color(symbolcolor));
-		g.drawPolygon(pow, poy, 4);
+		g.drawPolygon(pox, poy, 4);
 		g.setColor(color2plot);
 	}
 	public void start(){
