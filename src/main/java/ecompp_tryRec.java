@@ -12,8 +12,8 @@ class ecompp_tryRec {
      */
     public ecompp_tryRec() {
         tocstr = "";
-        // Fixed at 39 slots; nothing in this class resizes it.
-        tailidx = new int[39];
+        // Fixed at MAXLINES slots; nothing in this class resizes it.
+        tailidx = new int[ecompp_try.MAXLINES];
         tailcount = 0;
         urlstr = "";
         head = "head"; offset = 0; targetframe = "";
