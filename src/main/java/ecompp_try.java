@@ -197,7 +197,7 @@ public class ecompp_try extends Applet implements Runnable {
 						// Going back up restores the head last recorded for that level, or none
 						// (-1) if that level never had one.
 						if (oldlevel>0 && level < oldlevel)
-							if ((Integer)oldheads.get(new Integer(level)) != null) {
+							if (oldheads.get(new Integer(level)) != null) {
 								head=(Integer)oldheads.get(new Integer(level));
 							} else
 								head=-1;
@@ -455,7 +455,7 @@ public class ecompp_try extends Applet implements Runnable {
 	public boolean action(Event evt,Object arg){
 		String searchstr=null;
 		size();
-		if (evt.target == textbox || evt.target==(Button) searchbutton) {
+		if (evt.target == textbox || evt.target==searchbutton) {
 			// Case-insensitive substring match. An empty search text matches every entry.
 			searchstr=textbox.getText().toLowerCase();
 			foundstrindex=0;
@@ -686,7 +686,7 @@ public class ecompp_try extends Applet implements Runnable {
 	public void drawClosetria(Graphics g, int yline,int offset, Color color2plot) {
 		int [] pox = new int[4];
 		int [] poy = new int[4];
-		pox[0]=15+offset; pox[1]=pox[0]; pox[2]=15+(int)((float)fontpointsize/2.2)+offset; pox[3]=pox[0];
+		pox[0]=15+offset; pox[1]=pox[0]; pox[2]=15+(int)(fontpointsize/2.2)+offset; pox[3]=pox[0];
 		poy[0]=yline-fontpointsize; poy[1]=yline; poy[2]=yline-fontpointsize/2; poy[3]=yline-fontpointsize;
 		g.setColor(new Color(symbolcolor));
 		g.drawPolygon(pox, poy, 4);
