@@ -149,7 +149,6 @@ public class ecompp_try extends Applet implements Runnable {
 		int level, head=-1, oldlevel=0;
 		Hashtable oldheads=new Hashtable(101);
 		InputStream is=null;
-		int token;
 		try {
 			aURL = new URL(getDocumentBase(), txtfile);
 			is=aURL.openStream();
@@ -165,7 +164,7 @@ public class ecompp_try extends Applet implements Runnable {
 		try {
 			readloop:
 			while(elemcount<MAXLINES){
-				switch (token = st.nextToken()){
+				switch (st.nextToken()){
 				case StreamTokenizer.TT_EOL:
 					col=0;istoc=0;colurl=0;
 					break;
@@ -370,9 +369,6 @@ public class ecompp_try extends Applet implements Runnable {
 							if (evt.x< basex && evt.y>= basey+(itemheight)*(realnumber+1)-fontpointsize-5 && evt.y<= basey+(itemheight)*(realnumber+1)+5) {
 
 								if (evt.x < basex) { /* toggle TOC */
-									if (elem[k].head==null) {
-										basey=basey;
-									}
 									// Expanding hides every entry not marked open, then shows k
 									// and its direct children.
 									for (i=0;i<elemcount;i++){
@@ -454,7 +450,6 @@ public class ecompp_try extends Applet implements Runnable {
 	}
 	public boolean action(Event evt,Object arg){
 		String searchstr=null;
-		size();
 		if (evt.target == textbox || evt.target==searchbutton) {
 			// Case-insensitive substring match. An empty search text matches every entry.
 			searchstr=textbox.getText().toLowerCase();
@@ -478,7 +473,6 @@ public class ecompp_try extends Applet implements Runnable {
 			argselected=-1;clickidx=-1;
 			foundstrindex=0;
 			if (foundidxv!=null) foundidxv.removeAllElements();
-			basex=35;
 			int i;
 			for(i=0;i<elemcount;i++){
 				elem[i].visible=false;
@@ -509,8 +503,7 @@ public class ecompp_try extends Applet implements Runnable {
 	}
 	/** walks up the chain of heads until the root is reached */
 	public int setAllHeadsVisible(int i) {
-		int h=-1;
-		h=(Integer)headidxlookup.get(new Integer(i));
+		int h=(Integer)headidxlookup.get(new Integer(i));
 		if (elem[h].head!=null) setAllHeadsVisible(h);
 		elem[h].visible=true;
 		foundstrindex++;
@@ -532,7 +525,6 @@ public class ecompp_try extends Applet implements Runnable {
 			offgraphics.setColor(new Color(symbolcolor));
 			offgraphics.drawLine(BASEX,0,BASEX,bounds().height); // separating vertical line
 		}
-		int pendingcrossh, pendinghead=-1;
 
 		if (welcomeimgstr.length() > 0 && clickidx==-1) {
 			offgraphics.drawImage(welcomeimg, BASEX+1, BASEY +1, this);
@@ -560,12 +552,9 @@ public class ecompp_try extends Applet implements Runnable {
 					// aligned with mouseDown.
 					if (yline-itemheight<BASEY) {
 						realnumber++;
-						k++; // clipped above the top line
 						continue;
 					}
 					if (mousemoved==1 && mousex < basex && mousey >= yline-fontpointsize-5 && mousey <= yline+5) {
-						pendinghead=k;
-						pendingcrossh=yline;
 						offgraphics.setColor(new Color(highlightcolor));
 						if (elem[k].tailcount > 0) { /* is composite */
 							offgraphics.setFont(fm2);
@@ -575,7 +564,6 @@ public class ecompp_try extends Applet implements Runnable {
 							offgraphics.drawString( elem[k].tocstr.trim(), offset+(int)(2.3*fontpointsize), yline);
 						}
 						realnumber++;
-						k++;
 						continue; //go to next k
 					} else if (clickidx==k) {
 							offgraphics.setColor(new Color(highlightcolor));
@@ -590,9 +578,7 @@ public class ecompp_try extends Applet implements Runnable {
 						offgraphics.drawString( elem[k].tocstr.trim(), offset+(int)(2.3*fontpointsize), yline);
 					}
 					realnumber++;
-					k++;
 				}
-				k++;
 			} else { /* view mode; foundstrindex <= 0 */
 				
 			int rr=0;
@@ -659,7 +645,6 @@ public class ecompp_try extends Applet implements Runnable {
 				}
 				}
 				if(elem[j].visible && (yline-itemheight/2)<BASEY) realnumber++;
-				j++;
 				rr++;
 			}
 			}// default viewing mode
