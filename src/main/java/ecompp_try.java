@@ -45,8 +45,8 @@ public class ecompp_try extends Applet implements Runnable {
 	int headvisible;
 	int lastidx;
 	
-	Font fm=new Font("Helvectica",Font.PLAIN,14);	//default font
-	Font fm2=new Font("Helvectica",Font.BOLD,12);	//default font
+	Font fm=new Font("Helvetica",Font.PLAIN,14);	//default font
+	Font fm2=new Font("Helvetica",Font.BOLD,12);	//default font
 	String msg1="";
 	String msg2="";
 	String txtfile;
@@ -92,8 +92,8 @@ public class ecompp_try extends Applet implements Runnable {
 		if( (str=getParameter("HIGHLIGHTCOLOR")) !=null) highlightcolor=Integer.parseInt(str, 16); else highlightcolor=Integer.parseInt("000088", 16);
 		String docfont, folderfont, docfontstyle, folderfontstyle, myTOC;
 
-		if( (str=getParameter("DOCFONTNAME")) !=null) docfont=str; else docfont="Helvectica";
-		if( (str=getParameter("FOLDERFONTNAME")) !=null) folderfont=str; else folderfont="Helvectica";
+		if( (str=getParameter("DOCFONTNAME")) !=null) docfont=str; else docfont="Helvetica";
+		if( (str=getParameter("FOLDERFONTNAME")) !=null) folderfont=str; else folderfont="Helvetica";
 		if( (str=getParameter("DOCFONTSTYLE")) !=null) docfontstyle=str; else docfontstyle="bold";
 		if( (str=getParameter("FOLDERFONTSTYLE")) !=null) folderfontstyle=str; else folderfontstyle="italic";
 		if( (str=getParameter("FONTPOINTSIZE")) !=null) fontpointsize=Integer.parseInt(str); else fontpointsize=14;
